@@ -78,7 +78,7 @@ public class TempleMessagingService extends FirebaseMessagingService {
             Log.w("TempleMobile", "Push dropped: expired"); return; }
         // Android 13 (API 33) added the runtime POST_NOTIFICATIONS permission. Older versions only
         // need notifications enabled.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.w("TempleMobile", "Push dropped: Android notification permission denied"); return;
         }
